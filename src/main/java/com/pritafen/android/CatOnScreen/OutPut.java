@@ -320,6 +320,7 @@ public class OutPut extends View {
                         invalidate();
                     }
                 };
+                canvas.save();
                 try {
                     rotate(canvas);
                 } catch (RuntimeException e) {
@@ -327,7 +328,7 @@ public class OutPut extends View {
                     e.printStackTrace();
                 }
 
-                    // Called without a matching save in this method.
+                    // Matches the save before rotate.
                     canvas.restore();
                     timer.start();
     }
