@@ -369,10 +369,10 @@ public class MyWallpaperService extends WallpaperService {
                     bufferReadResult = audio.read(buffer, 0, bufferSize);
                     double sumLevel = 0;
                     for (int i = 0; i < bufferReadResult; i++) {
-                        sumLevel += buffer[i];
+                        sumLevel += Math.abs(buffer[i]);
                     }
-                    // Averages signed samples, so positive and negative swings cancel; the result
-                    // measures offset more than loudness. A read of 0 samples gives NaN.
+                    // The mean of the samples' absolute values, so swings both ways add up to the
+                    // loudness. A read of 0 samples gives NaN.
                     lastLevel = Math.abs((sumLevel / bufferReadResult));
                 }
             } catch (Exception e) {

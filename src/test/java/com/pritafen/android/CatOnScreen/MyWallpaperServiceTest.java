@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -76,6 +77,47 @@ public class MyWallpaperServiceTest {
         Thread.sleep(1100);
         idle(100);
         assertTrue(drawn().substring(touched.length()).contains("draw color " + Color.BLACK));
+    }
+
+    /** A microphone source that swings between +level and -level. */
+    private static ShadowAudioRecord.AudioRecordSource tone(int level) {
+        return new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean isBlocking) {
+                for (int i = 0; i < size; i++) {
+                    data[offset + i] = (short) (i % 2 == 0 ? level : -level);
+                }
+                return size;
+            }
+        };
+    }
+
+    @Test
+    public void blowingShowsTheCatAtTheBottomCentreThenTheScreenGoesBlack() throws InterruptedException {
+        preferences.edit().putBoolean("blow", true).putString("timer", "1").commit();
+        ShadowAudioRecord.setSource(tone(3000));
+        showEngine();
+        // The microphone is read about every 575 ms.
+        Thread.sleep(700);
+        idle(100);
+        // left = 320 / 2 - 64 / 2, top = 470 - (64 / 15) * 10
+        assertTrue(drawn().contains("Bitmap (64 x 64) at (128,430)"));
+        ShadowAudioRecord.setSource(tone(0));
+        Thread.sleep(1700);
+        String blown = drawn();
+        idle(100);
+        assertTrue(drawn().substring(blown.length()).contains("draw color " + Color.BLACK));
+    }
+
+    @Test
+    public void aQuietSoundLeavesTheScreenBlack() throws InterruptedException {
+        preferences.edit().putBoolean("blow", true).commit();
+        ShadowAudioRecord.setSource(tone(80));
+        showEngine();
+        Thread.sleep(700);
+        idle(100);
+        assertFalse(drawn().contains("Bitmap"));
+        assertTrue(drawn().contains("draw color " + Color.BLACK));
     }
 
     @Test
