@@ -40,8 +40,7 @@ public class MyWallpaperService extends WallpaperService {
     private AudioRecord audio;
     private int bufferSize;
     private static final int sampleRate = 8000;
-    private double lastLevel = 0;
-    private Thread thread;
+    private volatile double lastLevel = 0;
     private int wallpaperBlow;
     private SharedPreferences preferences;
     private String wallpaperDrawablePref;
@@ -56,6 +55,16 @@ public class MyWallpaperService extends WallpaperService {
 
     public MyWallpaperService() {
 
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Releases the recorder that the engines share; release() stops it first.
+        if (audio != null) {
+            audio.release();
+            audio = null;
+        }
     }
 
     @Override
@@ -105,6 +114,7 @@ public class MyWallpaperService extends WallpaperService {
             }
             InputStream inputStream = getResources().getAssets().open(nameGif);
             movie = Movie.decodeStream(inputStream);
+            inputStream.close();
             Log.i("GIF", "load asset");
             // Start engine with movie
             engine = new MyWallpaperEngine(movie);
@@ -140,6 +150,7 @@ public class MyWallpaperService extends WallpaperService {
         private boolean visible=true;
         private Movie movie;
         private List<MyPoint>  circles;
+        private Thread thread;
 
         private android.view.animation.Animation.AnimationListener animationListener;
 
@@ -163,6 +174,7 @@ public class MyWallpaperService extends WallpaperService {
                 // used, to place the movie.
                 bitmap = getAssets().open(nameGif);
                 catBitmap = BitmapFactory.decodeStream(bitmap);
+                bitmap.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -180,6 +192,14 @@ public class MyWallpaperService extends WallpaperService {
                 // Stops the redraw loop while hidden; a later visible event restarts it.
                 handler.removeCallbacks(drawRunner);
             }
+        }
+
+        @Override
+        public void onDestroy() {
+            super.onDestroy();
+            // Ends this engine's sampling loop; the recorder the engines share is released with
+            // the service.
+            thread = null;
         }
 
         @Override
@@ -275,8 +295,8 @@ public class MyWallpaperService extends WallpaperService {
                         }
                     }
                 } else {
-                    // Without blowing, the screen stays black until a touch sets startchrono;
-                    // mWait ms after that it is cleared again.
+                    // Without blowing, the screen stays black until a touch sets startchrono; the
+                    // cat then plays at the bottom centre for mWait ms.
                     if (System.currentTimeMillis() - startchrono > mWait) {
                         circles.clear();
                         canvas.drawColor(Color.BLACK);
@@ -285,6 +305,7 @@ public class MyWallpaperService extends WallpaperService {
                         handler.removeCallbacks(drawRunner);
                         handler.postDelayed(drawRunner, 50);
                     } else {
+                        movie.draw(canvas, left, top);
                         holder.unlockCanvasAndPost(canvas);
                         movie.setTime((int) (System.currentTimeMillis() % movie.duration()));
                         handler.removeCallbacks(drawRunner);

@@ -334,8 +334,8 @@ public class OutPut extends View {
     }
 
     private void original(final Canvas canvas){
-        int mW_X = screenW / mBitmap[num_bitmap].getWidth();
-        int new_H = mBitmap[num_bitmap].getHeight() * mW_X;
+        float mW_X = (float) screenW / mBitmap[num_bitmap].getWidth();
+        int new_H = (int) (mBitmap[num_bitmap].getHeight() * mW_X);
         mBitmap[num_bitmap] = getResizedBitmap(mBitmap[num_bitmap], screenW, new_H);
         int center_x = (screenW /2) - (mBitmap[num_bitmap].getWidth() /2);
         if(name_file.equals("tmp_")){
@@ -351,10 +351,9 @@ public class OutPut extends View {
         Matrix matrix = new Matrix();
         matrix.postRotate(90);
         Bitmap rotateBitmap = Bitmap.createBitmap(mBitmap[num_bitmap], 0, 0, mBitmap[num_bitmap].getWidth(), mBitmap[num_bitmap].getHeight(), matrix, true);
-        // Integer division: a bitmap wider than the screen gives 0, and getResizedBitmap then
-        // raises the height to 1.
-        int mW_X = screenW / rotateBitmap.getWidth();
-        int new_H = rotateBitmap.getHeight() * mW_X;
+        // Scaled to the screen's width, keeping its proportions.
+        float mW_X = (float) screenW / rotateBitmap.getWidth();
+        int new_H = (int) (rotateBitmap.getHeight() * mW_X);
         rotateBitmap = getResizedBitmap(rotateBitmap, screenW, new_H);
         int center_x = (screenW /2) - (rotateBitmap.getWidth() /2);
 

@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
+import android.media.AudioRecord;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.service.wallpaper.WallpaperService;
@@ -73,7 +74,8 @@ public class MyWallpaperServiceTest {
         assertTrue(drawn().contains("Bitmap (64 x 64) at (218,268)"));
         String touched = drawn();
         idle(500);
-        assertEquals(touched, drawn());
+        // Until the timer ends, the cat plays on at the bottom centre.
+        assertTrue(drawn().substring(touched.length()).contains("Bitmap (64 x 64) at (128,430)"));
         Thread.sleep(1100);
         idle(100);
         assertTrue(drawn().substring(touched.length()).contains("draw color " + Color.BLACK));
@@ -139,6 +141,19 @@ public class MyWallpaperServiceTest {
         showEngine();
         touch(100, 200);
         assertFalse(drawn().contains("Bitmap"));
+    }
+
+    @Test
+    public void closingTheWallpaperEndsSamplingAndReleasesTheMicrophone() throws InterruptedException {
+        showEngine();
+        Thread sampling = ReflectionHelpers.getField(engine, "thread");
+        AudioRecord microphone = ReflectionHelpers.getField(service, "audio");
+        // The host destroys the engine, then the service.
+        engine.onDestroy();
+        service.onDestroy();
+        sampling.join(1000);
+        assertFalse(sampling.isAlive());
+        assertEquals(AudioRecord.STATE_UNINITIALIZED, microphone.getState());
     }
 
     @Test

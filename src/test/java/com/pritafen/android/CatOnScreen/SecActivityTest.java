@@ -50,6 +50,15 @@ public class SecActivityTest {
     }
 
     @Test
+    public void theTurnedFrameKeepsItsProportionsAtTheViewsWidth() {
+        drawnFrame();
+        Bitmap frame = BitmapFactory.decodeResource(output.getResources(), R.drawable.cat_0);
+        // Turned by 90 degrees, the frame is frame.getWidth() high before it is scaled.
+        int high = frame.getWidth() * output.getWidth() / frame.getHeight();
+        assertEquals(255, Color.alpha(screen.getPixel(output.getWidth() / 2, Math.min(high, output.getHeight()) - 2)));
+    }
+
+    @Test
     public void frameAndPositionBounceInsideTheirRanges() {
         Bitmap frame = BitmapFactory.decodeResource(output.getResources(), R.drawable.cat_0);
         int[] edges = {output.getWidth() - frame.getWidth(), output.getHeight() - frame.getHeight()};
