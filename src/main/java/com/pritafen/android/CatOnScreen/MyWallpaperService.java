@@ -152,7 +152,7 @@ public class MyWallpaperService extends WallpaperService {
         private List<MyPoint>  circles;
         private Thread thread;
 
-        private android.view.animation.Animation.AnimationListener animationListener;
+        private Animation.AnimationListener animationListener;
 
         public MyWallpaperEngine(Movie movie) {
             super();
@@ -321,8 +321,8 @@ public class MyWallpaperService extends WallpaperService {
             for (MyPoint point : circles) {
                 // Centers each drawn movie on the touch point, using the still bitmap's size with
                 // a scale of 1.
-                float leftpt = (float) ((point.x - (catBitmap.getWidth() * scalx)/2));
-                float toppt = (float) ((point.y - (catBitmap.getHeight() * scaly)/2));
+                float leftpt = point.x - (catBitmap.getWidth() * scalx)/2;
+                float toppt = point.y - (catBitmap.getHeight() * scaly)/2;
                 canvas.scale(scalx, scaly, leftpt, toppt);
                 movie.draw(canvas, leftpt, toppt);
                 movie.setTime((int) (System.currentTimeMillis() % movie.duration()));
@@ -360,7 +360,7 @@ public class MyWallpaperService extends WallpaperService {
                         }
                         readAudioBuffer();
                         try {
-                            thread.sleep(500);
+                            Thread.sleep(500);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
@@ -394,7 +394,7 @@ public class MyWallpaperService extends WallpaperService {
                     }
                     // The mean of the samples' absolute values, so swings both ways add up to the
                     // loudness. A read of 0 samples gives NaN.
-                    lastLevel = Math.abs((sumLevel / bufferReadResult));
+                    lastLevel = Math.abs(sumLevel / bufferReadResult);
                 }
             } catch (Exception e) {
                 e.printStackTrace();

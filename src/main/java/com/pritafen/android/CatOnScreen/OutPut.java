@@ -98,14 +98,13 @@ public class OutPut extends View {
      */
     public static Bitmap scaleDown(Bitmap realImage, float maxImageSize,boolean filter) {
         float ratio = Math.min(
-                (float) maxImageSize / realImage.getWidth(),
-                (float) maxImageSize / realImage.getHeight());
-        int width = Math.round((float) ratio * realImage.getWidth());
-        int height = Math.round((float) ratio * realImage.getHeight());
+                maxImageSize / realImage.getWidth(),
+                maxImageSize / realImage.getHeight());
+        int width = Math.round(ratio * realImage.getWidth());
+        int height = Math.round(ratio * realImage.getHeight());
 
-        Bitmap newBitmap = Bitmap.createScaledBitmap(realImage, width,
+        return Bitmap.createScaledBitmap(realImage, width,
                 height, filter);
-        return newBitmap;
     }
 
     void init(Context context){
@@ -412,9 +411,7 @@ public class OutPut extends View {
         total_Ram = ((1024 * total_Ram) / 1048576);
         // Used heap as a percent of total device RAM in MB; e.g. 100 MB used with 4000 MB RAM
         // gives 2.
-        long used_Memory_p = 100 * used_Memory / total_Ram;
-
-        return used_Memory_p;
+        return 100 * used_Memory / total_Ram;
     }
 
 }
