@@ -327,9 +327,9 @@ public class MyWallpaperService extends WallpaperService {
                 movie.draw(canvas, leftpt, toppt);
                 movie.setTime((int) (System.currentTimeMillis() % movie.duration()));
                 handler.removeCallbacks(drawRunner);
-                // Delays the next frame to 100 ms so the touch frame stays visible before draw()
-                // clears it.
-                handler.postDelayed(drawRunner, 100);
+                // Delays the next frame by frameDuration so the touch frame stays visible before
+                // draw() clears it.
+                handler.postDelayed(drawRunner, frameDuration);
             }
         }
 
