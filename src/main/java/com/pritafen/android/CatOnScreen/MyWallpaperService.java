@@ -168,13 +168,13 @@ public class MyWallpaperService extends WallpaperService {
             // Post the first draw
             handler.post(drawRunner);
             /* Used in touch */
-            InputStream bitmap = null;
+            InputStream inputStream = null;
             try {
                 // The same GIF asset is decoded as a still bitmap; only its width and height are
                 // used, to place the movie.
-                bitmap = getAssets().open(nameGif);
-                catBitmap = BitmapFactory.decodeStream(bitmap);
-                bitmap.close();
+                inputStream = getAssets().open(nameGif);
+                catBitmap = BitmapFactory.decodeStream(inputStream);
+                inputStream.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -88,7 +88,7 @@ public class OutPut extends View {
      * Looks up a drawable by its name at run time; a missing name gives id 0 and decoding then
      * returns null.
      */
-    private static Bitmap mFunctionBitmap(Context context, String name, String package_name) {
+    private static Bitmap decodeDrawable(Context context, String name, String package_name) {
         return BitmapFactory.decodeResource(context.getResources(), context.getResources().getIdentifier(name , "drawable", package_name));
     }
 
@@ -164,7 +164,7 @@ public class OutPut extends View {
             }
             // Frame names run "cat_0", "cat_1" and so on, wrapping to 0 past the last index.
             String name = name_file + mNumberOfFile;
-            mBitmap[i] = mFunctionBitmap(context, name, context.getPackageName());
+            mBitmap[i] = decodeDrawable(context, name, context.getPackageName());
             mNumberOfFile++;
         }
     }
@@ -179,7 +179,7 @@ public class OutPut extends View {
                 mNumberOfFile = 0;
             }
             String name = name_file + mNumberOfFile;
-            mBitmap[i] = mFunctionBitmap(context, name, context.getPackageName());
+            mBitmap[i] = decodeDrawable(context, name, context.getPackageName());
             mNumberOfFile++;
         }
     }
@@ -190,7 +190,7 @@ public class OutPut extends View {
         mBitmapg = new Bitmap[mMaxNumFile_g +1];
         for (int i = 0; i <= mMaxNumFile_g; i++) {
             String name = name_file + mNumberOfFile_g;
-            mBitmapg[i] = mFunctionBitmap(context, name, context.getPackageName());
+            mBitmapg[i] = decodeDrawable(context, name, context.getPackageName());
             mNumberOfFile_g++;
         }
     }
@@ -201,7 +201,7 @@ public class OutPut extends View {
         mBitmapz = new Bitmap[mMaxNumFile_z +1];
         for (int i = 0; i <= mMaxNumFile_z; i++) {
             String name = name_file + mNumberOfFile_z;
-            mBitmapz[i] = mFunctionBitmap(context, name, context.getPackageName());
+            mBitmapz[i] = decodeDrawable(context, name, context.getPackageName());
             mNumberOfFile_z++;
         }
     }
