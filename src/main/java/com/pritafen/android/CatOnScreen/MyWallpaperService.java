@@ -150,7 +150,7 @@ public class MyWallpaperService extends WallpaperService {
         private boolean visible=true;
         private Movie movie;
         private List<MyPoint>  circles;
-        private Thread thread;
+        private volatile Thread thread;
 
         private Animation.AnimationListener animationListener;
 
